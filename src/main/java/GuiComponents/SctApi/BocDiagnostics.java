@@ -1,5 +1,7 @@
 package GuiComponents.SctApi;
 
+import GuiComponents.System.SystemInterface;
+
 import Sct_SctApi.SctApiIPC;
 
 import java.awt.FontMetrics;
@@ -23,6 +25,7 @@ public class BocDiagnostics
 
     /** Creates new form BocDiagnostics */
     public BocDiagnostics() {
+        api = SystemInterface.getInstance().getSctApi() ;
         // initComponents must come first: it creates the table and, through getBocSetupTableModel,
         // the model that modifyComponents fills.
         initComponents();
@@ -352,10 +355,11 @@ public class BocDiagnostics
     }//GEN-END:initComponents
 
     private void reconfigureBOCSetupPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_reconfigureBOCSetupPerformed
-        // Only the global register fields are reloaded after configuring; the setup table keeps
-        // its old rows until its own Refresh is pressed.
+        // Both tabs are reloaded after configuring: the global register fields and the setup
+        // table.
         api.configureBOC(partition, crate, rod) ;
         refreshRegisterFields() ;
+        bocTableModel.newData(api.currentBOCSetup(partition, crate, rod)) ;
     }//GEN-LAST:event_reconfigureBOCSetupPerformed
 
     private void refreshButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_refreshButtonActionPerformed
