@@ -113,7 +113,7 @@ public class SystemInterface {
         // A null result is not cached, so a failed lookup is tried again on the next call.
         if (testconfig==null){
 	    try { 
-       	            testconfig=ConfigurationHelper.narrow(lookup(sctConf.Configuration.class,"ConfigurationImpl"));
+       	            testconfig=ConfigurationHelper.narrow(lookup(Configuration.class,"ConfigurationImpl"));
 		    if (testconfig==null) logger.info("Failed to lookup SctTest::Configuration using: ConfigurationImpl");
 	    } catch (org.omg.CORBA.SystemException e){
 		    logger.info("Failed to lookup SctTest::Configuration using: ConfigurationImpl. Exception: "+e.getMessage());
