@@ -32,7 +32,6 @@ import SubscriptionManagerModule.SubscriptionManagerPOA;
 
 import ipc.Partition;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -80,11 +79,12 @@ public class SctPartitionServer extends SctApiIPCPOA {
             String word = words[i + 1].toLowerCase();
             v[i] = word.startsWith("0x") ? Integer.parseUnsignedInt(word.substring(2), 16) : Integer.parseUnsignedInt(word);
         }
-        String key = v[0] + " " + v[1] + " " + v[2];
+        String key = key(v[0], v[1], v[2]);
         Rod rod = rods.get(key);
         if (words[0].equals("rod") && v.length == 4) {
-            rods.put(key, new Rod());
-            rods.get(key).slot = v[3];
+            rod = new Rod();
+            rod.slot = v[3];
+            rods.put(key, rod);
         } else if (rod == null) {
             throw new IllegalArgumentException("no rod line before it for ROD " + key);
         } else if (words[0].equals("registers") && v.length == 12) {
@@ -102,10 +102,14 @@ public class SctPartitionServer extends SctApiIPCPOA {
         return channels;
     }
 
+    private static String key(int partition, int crate, int rod) {
+        return partition + " " + crate + " " + rod;
+    }
+
     private Rod rod(int partition, int crate, int rod) {
-        Rod found = rods.get(partition + " " + crate + " " + rod);
+        Rod found = rods.get(key(partition, crate, rod));
         if (found == null) {
-            throw new BAD_PARAM("ROD " + partition + " " + crate + " " + rod + " is not present");
+            throw new BAD_PARAM("ROD " + key(partition, crate, rod) + " is not present");
         }
         return found;
     }
@@ -129,7 +133,7 @@ public class SctPartitionServer extends SctApiIPCPOA {
     }
 
     public synchronized boolean isRODPresent(int partition, int crate, int rod) {
-        return rods.containsKey(partition + " " + crate + " " + rod);
+        return rods.containsKey(key(partition, crate, rod));
     }
 
     /** @param args the path of the data file */
