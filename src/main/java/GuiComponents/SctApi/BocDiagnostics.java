@@ -68,7 +68,9 @@ public class BocDiagnostics
         FontMetrics headerFM = bocSetupTable.getFontMetrics(bocSetupTable.getFont());
         int width = headerFM.stringWidth("mmmmmm");
         // This replaces the empty array the model was created with and loads both tabs once at
-        // start-up.
+        // start-up. Without an api the table stays empty, the register fields keep their
+        // placeholder text and the slot field shows "No API".
+        if (api == null) return ;
         bocTableModel.newData(api.currentBOCSetup(partition, crate, rod)) ;
         refreshRegisterFields();
     }
@@ -244,7 +246,8 @@ public class BocDiagnostics
         jPanel1.add(jLabel1, gridBagConstraints);
 
         clkCText.setEditable(false);
-        // This text is a placeholder; refreshRegisterFields overwrites it during construction.
+        // This text is a placeholder; refreshRegisterFields overwrites it during construction when
+        // there is an api.
         clkCText.setText("jTextField1");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridy = 0;
@@ -452,10 +455,8 @@ public class BocDiagnostics
         }
 
         public int getRowCount() {
-            // The row count is fixed at 48 and does not follow the array length, so getValueAt
-            // reads blockArray[0] to blockArray[47] and expects the array passed to newData to
-            // hold at least 48 entries.
-            return 48 ;
+            // One row per channel the api gave, 48 for a BOC; none before the first newData.
+            return blockArray.length ;
         }
 
         public Object getValueAt(int row, int col) {

@@ -88,6 +88,15 @@ public class BocDiagnosticsTest {
         assertFalse(panel.isRODValid());
     }
 
+    @Test
+    public void withoutTheServerThePanelShowsNoApi() throws Exception {
+        server.close();
+        SystemInterface.getInstance().refresh();
+        BocDiagnostics panel = new BocDiagnostics();
+        assertEquals("No API", ((JTextField) ((JPanel) panel.getComponent(0)).getComponent(7)).getText());
+        assertEquals(0, panel.getBocSetupTableModel().getRowCount());
+    }
+
     private static List<Object> row(BocDiagnostics panel, int row) {
         List<Object> cells = new ArrayList<>();
         for (int col = 0; col < 9; col++) {
