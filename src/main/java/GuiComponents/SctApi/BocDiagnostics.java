@@ -149,14 +149,14 @@ public class BocDiagnostics
         jTextField2.setEditable(false);
         // These header fields are filled once, here, so a later setPartition does not change what
         // they show.
-        jTextField2.setText(new Integer(getPartition()).toString());
+        jTextField2.setText(Integer.toString(getPartition()));
         jPanel2.add(jTextField2);
 
         jLabel4.setText("Crate");
         jPanel2.add(jLabel4);
 
         jTextField3.setEditable(false);
-        jTextField3.setText(new Integer(getCrate()).toString());
+        jTextField3.setText(Integer.toString(getCrate()));
         jPanel2.add(jTextField3);
 
         // The field under "BOC" shows the ROD index, as each panel serves the one BOC of its ROD.
@@ -164,7 +164,7 @@ public class BocDiagnostics
         jPanel2.add(jLabel5);
 
         jTextField4.setEditable(false);
-        jTextField4.setText(new Integer(getROD()).toString());
+        jTextField4.setText(Integer.toString(getROD()));
         jPanel2.add(jTextField4);
 
         jLabel7.setText("Slot");
@@ -400,7 +400,7 @@ public class BocDiagnostics
         // Any NullPointerException, including one raised inside getRodSlot, is shown as "No API".
         try {
             long slot = api.getRodSlot(partition, crate, rod) ;
-            return new Long(slot).toString() ;
+            return Long.toString(slot) ;
         } catch (NullPointerException npe) {
             return "No API" ;
         }
