@@ -4,7 +4,6 @@ import GuiComponents.System.SystemInterface;
 
 import Sct_SctApi.SctApiIPC;
 
-import java.awt.FontMetrics;
 import java.awt.Window;
 import java.io.Serializable;
 
@@ -65,8 +64,6 @@ public class BocDiagnostics
         JTableHeader header = bocSetupTable.getTableHeader();
         header.setReorderingAllowed(false) ;
         header.setResizingAllowed(false) ;
-        FontMetrics headerFM = bocSetupTable.getFontMetrics(bocSetupTable.getFont());
-        int width = headerFM.stringWidth("mmmmmm");
         // This replaces the empty array the model was created with and loads both tabs once at
         // start-up. Without an api the table stays empty, the register fields keep their
         // placeholder text and the slot field shows "No API".
@@ -378,8 +375,7 @@ public class BocDiagnostics
         // The model is made on first use with an empty array, so initComponents can attach it
         // before any data is fetched.
         if (bocTableModel == null) {
-            BOCChannelConfig[] zeros = new BOCChannelConfig[0];
-            bocTableModel = new BocSetupTableModel(this, zeros) ;
+            bocTableModel = new BocSetupTableModel(this, new BOCChannelConfig[0]) ;
         }
         return bocTableModel;
     }

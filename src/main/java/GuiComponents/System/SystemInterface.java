@@ -262,8 +262,7 @@ public class SystemInterface {
 		}
 	    }
 	    if (success==false){
-		String lMessage= "SystemInterface failed to look up "+objectName+" after "+maxtries+" attempts";
-		logger.info(lMessage);
+		logger.info("SystemInterface failed to look up "+objectName+" after "+maxtries+" attempts");
 		return null;
 	    }
 	    else return obj;
